@@ -995,6 +995,7 @@ public class AttemptDetailsActivity extends AppCompatActivity implements OnLooku
                             // The outcome is read from the request's statusCode. A success
                             // callback with any other code leaves the dialog open with no message.
                             if (myRequest.statusCode == 200) {
+                                mToken = response;
                                 SharedPreferences mPrefs = ((AppCompatActivity) mContext).getPreferences(MODE_PRIVATE);
                                 SharedPreferences.Editor mEditor = mPrefs.edit();
                                 mEditor.commit();

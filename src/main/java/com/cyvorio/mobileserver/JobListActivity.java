@@ -245,7 +245,7 @@ public class JobListActivity extends MBBaseActivity implements LocationListener,
             }
             break;
             case R.id.action_config_settings: {
-                Intent intentConfig = new Intent(this, MBConfigSetting.class);
+                Intent intentConfig = new Intent(this, SettingsActivity.class);
                 startActivity(intentConfig);
             }
             break;
@@ -654,7 +654,7 @@ public class JobListActivity extends MBBaseActivity implements LocationListener,
     }
 
 
-    private Location previousLocation = null;
+    static Location previousLocation = null;
 
     /**
      * Only fixes that MBLocationUtils.isBetterLocation accepts over the last accepted fix are

@@ -29,6 +29,7 @@ public abstract class MBBaseActivity extends AppCompatActivity implements OnLogo
      */
     private Context mContext = this;
     private String mToken = null;
+    private Dialog mLoginDialog = null;
 
     /**
      * Shows the Login dialog for the user to login to the system as it is required for them to login.
@@ -36,8 +37,11 @@ public abstract class MBBaseActivity extends AppCompatActivity implements OnLogo
      */
     public void showLoginDialog(int securityClientId) {
 
-        // Not cancelable, so the only ways out are signing in or pressing Cancel.
+        // Not cancelable, so the only ways out are signing in or pressing Cancel. A newer login
+        // dialog replaces an older one.
+        if (mLoginDialog != null) mLoginDialog.dismiss();
         final Dialog dialog = new Dialog(mContext);
+        mLoginDialog = dialog;
         dialog.setContentView(R.layout.fragment_logon);
         dialog.setTitle("Login");
         dialog.setCancelable(false);
@@ -71,7 +75,7 @@ public abstract class MBBaseActivity extends AppCompatActivity implements OnLogo
                 String sPassword = editTextPassword.getText().toString();
 
                 // A new network library is built for each attempt with this activity's token.
-                // Nothing here dismisses the dialog after sign-in is requested.
+                // onLogonSuccess dismisses the dialog.
                 MBNetworkLibrary nl = new MBNetworkLibrary(mContext, mToken);
                 nl.getLogin(sUserName, sPassword, securityClientId);
 
@@ -92,6 +96,7 @@ public abstract class MBBaseActivity extends AppCompatActivity implements OnLogo
         // under "token". getPreferences is scoped to the activity class, so other activities do
         // not read this entry.
         ProcessOrganizerApplication.setToken(token);
+        if (mLoginDialog != null) mLoginDialog.dismiss();
         SharedPreferences mPrefs = (((AppCompatActivity) mContext).getPreferences(MODE_PRIVATE));
         SharedPreferences.Editor mEditor = mPrefs.edit();
         mEditor.putString("token", token);

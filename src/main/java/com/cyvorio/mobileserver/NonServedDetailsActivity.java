@@ -851,6 +851,7 @@ public class NonServedDetailsActivity extends AppCompatActivity
                                     // Any other successful response leaves it open with no
                                     // message.
                                     if (myRequest.statusCode == 200) {
+                                        mToken = response;
                                         SharedPreferences mPrefs = ((AppCompatActivity) mContext).getPreferences(MODE_PRIVATE);
                                         SharedPreferences.Editor mEditor = mPrefs.edit();
                                         mEditor.commit();

@@ -1167,6 +1167,7 @@ public class ServedDetailsActivity extends AppCompatActivity implements OnLookup
                             // Only a 200 closes the dialog and reloads empty dropdowns; any other
                             // status leaves the dialog open. The save itself is not resent here.
                             if (myRequest.statusCode == 200) {
+                                mToken = response;
                                 SharedPreferences mPrefs = ((AppCompatActivity) mContext)
                                         .getPreferences(0);
                                 SharedPreferences.Editor mEditor = mPrefs

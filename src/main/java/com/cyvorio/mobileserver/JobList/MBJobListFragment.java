@@ -307,8 +307,8 @@ public class MBJobListFragment extends ListFragment {
     // on logon success
     //TODO: onLogonFailure does not exists on this view
     public void onLogonSuccess(String token) {
-        // Reloads through the existing networkLibrary, so one must already have been built; the
-        // token argument is not used here.
+        // Reloads through a network library built with the new token.
+        networkLibrary = new MBNetworkLibrary(mContext, token);
         PopulateJobList();
     }
 

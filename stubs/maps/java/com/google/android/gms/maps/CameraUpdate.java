@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Maps (not served in a form this code can use): only the members that
+ * MBMapFragment calls. It keeps what it is given and draws no map.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdate {
+
+    public final LatLng target;
+    public final float zoom;
+
+    CameraUpdate(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}

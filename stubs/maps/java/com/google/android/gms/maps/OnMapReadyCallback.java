@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Maps (not served in a form this code can use): only the members that
+ * MBMapFragment calls. It keeps what it is given and draws no map.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
