@@ -36,6 +36,22 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Logs in to the server stand-in as the launcher would and keeps the token and client. */
+    protected String logIn(String user, int securityClientId) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                ProcessOrganizerApplication.getBaseURL() + "/users/logon").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("username=" + user + "&password=secret&appversion=30&securityclientid=" + securityClientId).getBytes());
+        String token = new String(c.getInputStream().readAllBytes());
+        com.cyvorio.mobileserver.data.MBSecurityClient client = new com.cyvorio.mobileserver.data.MBSecurityClient();
+        client.setSecurityClientId(securityClientId);
+        client.setGpsLimit(500.0);
+        client.setGpsAccuracy(50.0);
+        ProcessOrganizerApplication.setToken(token);
+        ProcessOrganizerApplication.setSecurityClient(client);
+        return token;
+    }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

@@ -126,6 +126,7 @@ public class MBNetworkLibrary {
         return new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 .setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE)
+                .excludeFieldsWithoutExposeAnnotation()
                 .create();
     }
 }
