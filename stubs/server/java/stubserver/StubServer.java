@@ -37,6 +37,7 @@ public class StubServer {
         public final Map<String, String> meta;
         public final byte[] data;
         public long held = 0;
+        public int chunks = 0;
 
         Upload(Map<String, String> meta, long size) {
             this.meta = meta;
@@ -292,6 +293,7 @@ public class StubServer {
             }
             System.arraycopy(body, 0, upload.data, (int) first, body.length);
             upload.held = Math.max(upload.held, first + body.length);
+            upload.chunks++;
         }
         if (upload.whole()) {
             send(ex, 200, "");

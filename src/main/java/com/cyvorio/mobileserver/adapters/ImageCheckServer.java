@@ -50,7 +50,7 @@ public class ImageCheckServer extends AsyncTask<Void, Void, MBServiceImageRecord
             URL url = new URL(rec.getUriLocation());
             HttpURLConnection connection =(HttpURLConnection) url.openConnection();
             connection.setDoOutput(false);
-            connection.setDoInput(false);
+            connection.setDoInput(true);
             connection.setUseCaches(false);
             connection.setRequestMethod("GET");
             connection.addRequestProperty("PO-Token", rec.getToken());

@@ -44,7 +44,7 @@ public class ImageListGridTask extends AsyncTask<Void, Void, ArrayList<MBService
             URL url = new URL(rec.getUriLocation());
             HttpURLConnection connection =(HttpURLConnection) url.openConnection();
             connection.setDoOutput(false);
-            connection.setDoInput(false);
+            connection.setDoInput(true);
             connection.setUseCaches(false);
             connection.setRequestMethod("GET");
             connection.addRequestProperty("PO-Token", rec.getToken());

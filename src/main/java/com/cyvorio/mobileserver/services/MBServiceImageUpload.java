@@ -653,7 +653,7 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setDoOutput(false);
-            connection.setDoInput(false);
+            connection.setDoInput(true);
             connection.setUseCaches(false);
 
             connection.setRequestMethod("PUT");
