@@ -21,6 +21,15 @@ public class LogonTest extends AppTestBase {
         dialog.findViewById(R.id.btnLogon).performClick();
     }
 
+    /** The newest login dialog that is showing, or null. */
+    static Dialog loginDialog() {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.txtUserName) != null) found = d;
+        }
+        return found;
+    }
+
     @Test
     public void launcherShowsLoginAndOpensJobList() throws Exception {
         LogonActivity activity = Robolectric.buildActivity(LogonActivity.class).setup().get();
@@ -33,5 +42,47 @@ public class LogonTest extends AppTestBase {
         assertEquals(JobListActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(ProcessOrganizerApplication.getToken());
         assertEquals(500.0, ProcessOrganizerApplication.getSecurityClient().getGpsLimit(), 0);
+    }
+
+    @Test
+    public void userOfTwoClientsPicksOneAndLogOffAsksAgain() throws Exception {
+        LogonActivity activity = Robolectric.buildActivity(LogonActivity.class).setup().get();
+        typeLogin(ShadowDialog.getLatestDialog(), "multi", "secret");
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog pick = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(pick).clickOnItem(1);
+        typeLogin(ShadowDialog.getLatestDialog(), "multi", "secret");
+        waitFor(() -> ProcessOrganizerApplication.getSecurityClient() != null);
+        assertEquals(2, ProcessOrganizerApplication.getSecurityClient().getSecurityClientId());
+
+        Intent jobList = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(jobList, android.app.Activity.RESULT_OK, new Intent().putExtra("wipetoken", true));
+        assertEquals(null, ProcessOrganizerApplication.getToken());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void wrongPasswordKeepsTheDialogAndTheUserOut() throws Exception {
+        LogonActivity activity = Robolectric.buildActivity(LogonActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        typeLogin(dialog, "server1", "wrong");
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertTrue(dialog.isShowing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+    }
+
+    @Test
+    public void settingsRejectsAnInvalidUrlAndKeepsAValidOne() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((EditText) settings.findViewById(R.id.txtURL)).setText("not a url");
+        settings.findViewById(R.id.btnSave).performClick();
+        assertEquals("INVALID URL", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(!settings.isFinishing());
+        ((EditText) settings.findViewById(R.id.txtURL)).setText("http://127.0.0.1:9999");
+        settings.findViewById(R.id.btnSave).performClick();
+        assertTrue(settings.isFinishing());
+        assertEquals("http://127.0.0.1:9999", ProcessOrganizerApplication.getBaseURL());
     }
 }
