@@ -145,4 +145,16 @@ public class DetailFormsTest extends AppTestBase {
         assertEquals(77, server.demographics.get(0).get("AttemptId").getAsInt());
         assertEquals(Integer.valueOf(77), new MBServiceDatabase(activity).getImagesToUpload("READY").get(0).getAttemptid());
     }
+
+    @Test
+    public void nonServedFormSavesThePremise() throws Exception {
+        NonServedDetailsActivity activity = Robolectric.buildActivity(NonServedDetailsActivity.class,
+                extras(NonServedDetailsActivity.class, 11, type(9, "Non-Service", "NONSERVE"), null)).setup().get();
+        Spinner premise = activity.findViewById(R.id.ddlPremise);
+        waitFor(() -> premise.getAdapter().getCount() == 4);
+        premise.setSelection(3);
+        activity.findViewById(R.id.btn_save).performClick();
+        waitFor(activity::isFinishing);
+        assertEquals(3, server.demographics.get(0).get("PremiseTypeId").getAsInt());
+    }
 }
