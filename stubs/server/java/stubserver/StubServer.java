@@ -55,9 +55,14 @@ public class StubServer {
     private static final List<String> TEXT_OPTIONS = Arrays.asList("Age:AGE", "Height:HEIGHT");
 
     private final JsonObject seed;
-    private final HttpServer server;
+    private HttpServer server;
     private final Map<String, Integer> tokens = new HashMap<>();
+    private final Map<String, Integer> tokenVersions = new HashMap<>();
+
+    /** The lowest app version served; raising it makes the app's next call answer 426. */
+    public int minAppVersion;
     private int nextId = 1000;
+    private int portBeforeStop;
 
     /** What the app has sent, for a look from outside: actions, demographics, attempts, uploads. */
     public final List<JsonObject> actions = new ArrayList<>();
@@ -67,10 +72,20 @@ public class StubServer {
 
     public StubServer(int port, String seedFile) throws IOException {
         seed = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(seedFile)), StandardCharsets.UTF_8)).getAsJsonObject();
+        minAppVersion = seed.get("MinAppVersion").getAsInt();
+        listen(port);
+    }
+
+    private void listen(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** Listens again on the same port after stop(), with everything it held. */
+    public void restart() throws IOException {
+        listen(portBeforeStop);
     }
 
     public int getPort() {
@@ -78,6 +93,7 @@ public class StubServer {
     }
 
     public void stop() {
+        portBeforeStop = getPort();
         server.stop(0);
     }
 
@@ -95,11 +111,14 @@ public class StubServer {
                 logon(ex, form(body));
                 return;
             }
-            Integer client = tokens.get(ex.getRequestHeaders().getFirst("PO-Token"));
+            String token = ex.getRequestHeaders().getFirst("PO-Token");
+            Integer client = tokens.get(token);
             if (!path.startsWith("/mobile/")) {
                 send(ex, 404, "");
             } else if (client == null) {
                 send(ex, 401, "");
+            } else if (tokenVersions.get(token) < minAppVersion) {
+                send(ex, 426, "");
             } else {
                 mobile(ex, client, path.substring("/mobile/".length()), body);
             }
@@ -109,7 +128,8 @@ public class StubServer {
     }
 
     private void logon(HttpExchange ex, Map<String, String> form) throws IOException {
-        if (parseInt(form.get("appversion"), 0) < seed.get("MinAppVersion").getAsInt()) {
+        int appVersion = parseInt(form.get("appversion"), 0);
+        if (appVersion < minAppVersion) {
             send(ex, 426, "Upgrade required");
             return;
         }
@@ -134,6 +154,7 @@ public class StubServer {
             }
             String token = UUID.randomUUID().toString();
             tokens.put(token, chosen);
+            tokenVersions.put(token, appVersion);
             send(ex, 200, token);
             return;
         }
@@ -403,8 +424,9 @@ public class StubServer {
         return fields;
     }
 
+    /** An error goes out with a body, as Volley reports an error's status only when one comes. */
     private static void send(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = (status >= 400 && body.isEmpty() ? "HTTP " + status : body).getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

@@ -157,4 +157,75 @@ public class DetailFormsTest extends AppTestBase {
         waitFor(activity::isFinishing);
         assertEquals(3, server.demographics.get(0).get("PremiseTypeId").getAsInt());
     }
+
+    @Test
+    public void dateAndTimeButtonsChangeTheDateOfService() throws Exception {
+        AttemptDetailsActivity activity = Robolectric.buildActivity(AttemptDetailsActivity.class,
+                extras(AttemptDetailsActivity.class, 11, null, new MBSaveResult())).setup().get();
+        activity.findViewById(R.id.btn_setServeDate).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        date.updateDate(2026, 0, 5);
+        click(date, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("01/05/2026", ((android.widget.Button) activity.findViewById(R.id.btn_setServeDate)).getText().toString());
+        activity.findViewById(R.id.btn_setServeTime).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.TimePickerDialog time = (android.app.TimePickerDialog) ShadowAlertDialog.getLatestAlertDialog();
+        time.updateTime(14, 5);
+        click(time, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("02:05 PM", ((android.widget.Button) activity.findViewById(R.id.btn_setServeTime)).getText().toString());
+        assertEquals("01/05/2026", ((android.widget.Button) activity.findViewById(R.id.btn_setServeDate)).getText().toString());
+    }
+
+    @Test
+    public void galleryAndChoicesSurviveRecreation() throws Exception {
+        org.robolectric.android.controller.ActivityController<ServedDetailsActivity> controller = Robolectric.buildActivity(
+                ServedDetailsActivity.class, extras(ServedDetailsActivity.class, 11, type(1, "Personal Service", "PERSONAL"), null)).setup();
+        Spinner sex = controller.get().findViewById(R.id.ddlSex);
+        waitFor(() -> sex.getAdapter().getCount() == 3);
+        sex.setSelection(2);
+        String photo = jpeg().getPath();
+        ((MBHorizontalImageLayout) controller.get().findViewById(R.id.mygallery)).add(photo);
+        controller.recreate();
+        ServedDetailsActivity again = controller.get();
+        assertEquals(java.util.Collections.singletonList(photo), ((MBHorizontalImageLayout) again.findViewById(R.id.mygallery)).itemList);
+        Spinner sexAgain = again.findViewById(R.id.ddlSex);
+        waitFor(() -> sexAgain.getAdapter().getCount() == 3 && sexAgain.getSelectedItemPosition() == 2);
+    }
+
+    @Test
+    public void staleTokenLoginReloadsTheEmptyLists() throws Exception {
+        NonServedDetailsActivity activity = Robolectric.buildActivity(NonServedDetailsActivity.class,
+                extras(NonServedDetailsActivity.class, 11, null, null).putExtra("token", "stale")).setup().get();
+        waitFor(() -> loginDialog() != null);
+        typeLogin(loginDialog(), "server1", "secret");
+        Spinner premise = activity.findViewById(R.id.ddlPremise);
+        waitFor(() -> premise.getAdapter().getCount() == 4 && activity.findViewById(R.id.btn_include_std_text).isEnabled());
+    }
+
+    @Test
+    public void upgradeRequiredAndNetworkErrorLeaveWithExitout() throws Exception {
+        Intent intent = extras(NonServedDetailsActivity.class, 11, null, null);
+        server.minAppVersion = 31;
+        NonServedDetailsActivity upgrade = Robolectric.buildActivity(NonServedDetailsActivity.class, intent).setup().get();
+        waitFor(() -> dialogTitled("Upgrade Required") != null);
+        click(dialogTitled("Upgrade Required"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("exitout", shadowOf(upgrade).getResultIntent().getStringExtra("action"));
+
+        server.minAppVersion = 30;
+        server.stop();
+        NonServedDetailsActivity offline = Robolectric.buildActivity(NonServedDetailsActivity.class, intent).setup().get();
+        waitFor(() -> dialogTitled("Network Error") != null);
+        server.restart();
+        click(dialogTitled("Network Error"), AlertDialog.BUTTON_POSITIVE);
+        Spinner premise = offline.findViewById(R.id.ddlPremise);
+        waitFor(() -> premise.getAdapter().getCount() == 4);
+        server.stop();
+        offline.findViewById(R.id.btn_save).performClick();
+        waitFor(() -> dialogTitled("Network Error") != null);
+        click(dialogTitled("Network Error"), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(offline.isFinishing());
+        assertEquals("exitout", shadowOf(offline).getResultIntent().getStringExtra("action"));
+        server.restart();
+    }
 }

@@ -49,6 +49,15 @@ public class JobDetailTest extends AppTestBase {
         return dialog.getDialog().findViewById(listId);
     }
 
+    /** Waits for the GPS reason dialog and its reasons, then picks one with Select. */
+    private static void pickGpsReason(JobDetailActivity activity, int position) throws Exception {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("gpsreason") != null);
+        ListView reasons = dialogList(activity, "gpsreason", R.id.lvListGPSReasons);
+        waitFor(() -> reasons.getAdapter().getCount() == 3);
+        reasons.performItemClick(reasons, position, position);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("gpsreason")).getDialog().findViewById(R.id.dlg_btn_select).performClick();
+    }
+
     @Test
     public void goodFixServesWithTheChosenServiceType() throws Exception {
         JobListActivity.previousLocation = JobListTest.fix(39.7991, -89.6441, 10f, System.currentTimeMillis());
@@ -76,15 +85,11 @@ public class JobDetailTest extends AppTestBase {
     }
 
     @Test
-    public void farFixAsksForAGpsReasonThatGoesWithTheAttempt() throws Exception {
+    public void farFixAsksForAGpsReasonThatGoesWithTheAttemptToItsForm() throws Exception {
         JobListActivity.previousLocation = JobListTest.fix(40.5, -89.0, 10f, System.currentTimeMillis());
         JobDetailActivity activity = open();
         activity.findViewById(R.id.btnAttempt).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("gpsreason") != null);
-        ListView reasons = dialogList(activity, "gpsreason", R.id.lvListGPSReasons);
-        waitFor(() -> reasons.getAdapter().getCount() == 3);
-        reasons.performItemClick(reasons, 1, 1);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("gpsreason")).getDialog().findViewById(R.id.dlg_btn_select).performClick();
+        pickGpsReason(activity, 1);
         waitFor(activity::isFinishing);
 
         JsonObject posted = server.actions.get(0);
@@ -92,6 +97,11 @@ public class JobDetailTest extends AppTestBase {
         assertEquals("GPS_BAD", posted.get("GpsStatus").getAsString());
         assertEquals(2, posted.get("GpsReasonId").getAsInt());
         Intent result = shadowOf(activity).getResultIntent();
+        JobListActivity jobList = Robolectric.buildActivity(JobListActivity.class).setup().get();
+        jobList.getSupportFragmentManager().findFragmentById(R.id.fragmentJobList).onActivityResult(100, Activity.RESULT_OK, result);
+        Intent form = shadowOf(jobList).getNextStartedActivity();
+        assertEquals(AttemptDetailsActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(result.getStringExtra("results"), form.getStringExtra("results"));
         assertTrue(server.attempts.containsKey(GSON.fromJson(result.getStringExtra("results"), com.cyvorio.mobileserver.data.MBSaveResult.class).getUniqueId()));
     }
 
@@ -99,11 +109,7 @@ public class JobDetailTest extends AppTestBase {
     public void nonServedUsesTheNonServeTypeAndNoFixNeedsAReason() throws Exception {
         JobDetailActivity activity = open();
         activity.findViewById(R.id.btnNonServed).performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("gpsreason") != null);
-        ListView reasons = dialogList(activity, "gpsreason", R.id.lvListGPSReasons);
-        waitFor(() -> reasons.getAdapter().getCount() == 3);
-        reasons.performItemClick(reasons, 0, 0);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("gpsreason")).getDialog().findViewById(R.id.dlg_btn_select).performClick();
+        pickGpsReason(activity, 0);
         waitFor(activity::isFinishing);
         assertEquals(9, server.actions.get(0).get("ServiceTypeId").getAsInt());
         assertEquals("NONSERVE", shadowOf(activity).getResultIntent().getStringExtra("action"));

@@ -15,21 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class LogonTest extends AppTestBase {
 
-    static void typeLogin(Dialog dialog, String user, String password) {
-        ((EditText) dialog.findViewById(R.id.txtUserName)).setText(user);
-        ((EditText) dialog.findViewById(R.id.txtPassword)).setText(password);
-        dialog.findViewById(R.id.btnLogon).performClick();
-    }
-
-    /** The newest login dialog that is showing, or null. */
-    static Dialog loginDialog() {
-        Dialog found = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.txtUserName) != null) found = d;
-        }
-        return found;
-    }
-
     @Test
     public void launcherShowsLoginAndOpensJobList() throws Exception {
         LogonActivity activity = Robolectric.buildActivity(LogonActivity.class).setup().get();
@@ -62,7 +47,7 @@ public class LogonTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPasswordKeepsTheDialogAndTheUserOut() throws Exception {
+    public void wrongPasswordKeepsTheUserOutAndCancelEndsTheApp() throws Exception {
         LogonActivity activity = Robolectric.buildActivity(LogonActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         typeLogin(dialog, "server1", "wrong");
@@ -70,6 +55,8 @@ public class LogonTest extends AppTestBase {
         waitFor(() -> true);
         assertTrue(dialog.isShowing());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        dialog.findViewById(R.id.btnCancel).performClick();
+        assertTrue(activity.isFinishing());
 
     }
 

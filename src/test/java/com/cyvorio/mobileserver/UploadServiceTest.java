@@ -96,4 +96,16 @@ public class UploadServiceTest extends AppTestBase {
         assertEquals(1, count("READY"));
         assertTrue(server.uploads.isEmpty());
     }
+
+    @Test
+    public void unreachableServerLeavesTheRecordToBeRetried() throws Exception {
+        File file = capture(1000);
+        queue(file.getPath(), 5001, logIn("server1", 1));
+        server.stop();
+        runService();
+        Thread.sleep(300);
+        assertEquals(1, count("READY"));
+        server.restart();
+        waitFor(() -> new File(file.getParent(), "SENT-5001-11-20261217_101010.jpg").exists());
+    }
 }
