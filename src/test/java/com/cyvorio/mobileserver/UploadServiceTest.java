@@ -71,13 +71,14 @@ public class UploadServiceTest extends AppTestBase {
     }
 
     @Test
-    public void refusedUploadEndsAsErrorAndUnreadableFileAsBroken() throws Exception {
+    public void refusedOrStaleUploadEndsAsErrorAndUnreadableFileAsBroken() throws Exception {
         String token = logIn("server1", 1);
         File refused = capture(1000);
         queue(refused.getPath(), 9999, token);
         queue("/nowhere/mb_ps_missing.jpg", 5001, token);
+        queue(capture(1000).getPath(), 5001, "stale");
         runService();
-        waitFor(() -> count("ERROR") == 1 && count("BROKEN") == 1);
+        waitFor(() -> count("ERROR") == 2 && count("BROKEN") == 1);
         assertTrue(new File(refused.getParent(), "NOTSENT-9999-11-20261217_101010.jpg").exists());
     }
 
