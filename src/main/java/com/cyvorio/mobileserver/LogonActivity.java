@@ -12,7 +12,8 @@ import java.util.List;
 
 /**
  * The launcher: asks for a login, lets a user of several security clients pick one, then opens the
- * job list. Log Off in the job list brings the login back; "exitout" ends the app.
+ * job list. Log Off in the job list, or a list that ends without a result, brings the login back;
+ * "exitout" ends the app.
  */
 public class LogonActivity extends MBBaseActivity implements OnSecurityClient {
 
@@ -57,8 +58,8 @@ public class LogonActivity extends MBBaseActivity implements OnSecurityClient {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == JOB_LIST_REQUEST && data != null) {
-            if (data.getBooleanExtra("wipetoken", false)) {
+        if (requestCode == JOB_LIST_REQUEST) {
+            if (data == null || data.getBooleanExtra("wipetoken", false)) {
                 ProcessOrganizerApplication.setToken(null);
                 showLoginDialog(0);
             } else if ("exitout".equals(data.getStringExtra("action"))) {

@@ -65,6 +65,14 @@ public class DetailFormsTest extends AppTestBase {
         return file;
     }
 
+    private static void assertImageButtonWords(android.app.Activity activity) {
+        for (String word : new String[] {"Photo", "Video", "Pick photo", "Pick video"}) {
+            java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+            activity.getWindow().getDecorView().findViewsWithText(shown, word, View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(word, shown.stream().anyMatch(v -> word.equals(((android.widget.TextView) v).getText().toString())));
+        }
+    }
+
     @Test
     public void servedFormSavesChoicesAndQueuesTheCapturedPhoto() throws Exception {
         ServedDetailsActivity activity = Robolectric.buildActivity(ServedDetailsActivity.class,
@@ -75,6 +83,7 @@ public class DetailFormsTest extends AppTestBase {
         assertEquals("", sex.getAdapter().getItem(0).toString());
         assertEquals("John Doe", ((EditText) activity.findViewById(R.id.txtPersonServed)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.dateAbode).getVisibility());
+        assertImageButtonWords(activity);
         sex.setSelection(2);
         age.setSelection(1);
 
@@ -129,6 +138,7 @@ public class DetailFormsTest extends AppTestBase {
         results.setUniqueId(77);
         AttemptDetailsActivity activity = Robolectric.buildActivity(AttemptDetailsActivity.class,
                 extras(AttemptDetailsActivity.class, 11, null, results).putExtra("token", token)).setup().get();
+        assertImageButtonWords(activity);
         View stdText = activity.findViewById(R.id.btn_include_std_text);
         waitFor(stdText::isEnabled);
         stdText.performClick();
@@ -150,6 +160,7 @@ public class DetailFormsTest extends AppTestBase {
     public void nonServedFormSavesThePremise() throws Exception {
         NonServedDetailsActivity activity = Robolectric.buildActivity(NonServedDetailsActivity.class,
                 extras(NonServedDetailsActivity.class, 11, type(9, "Non-Service", "NONSERVE"), null)).setup().get();
+        assertImageButtonWords(activity);
         Spinner premise = activity.findViewById(R.id.ddlPremise);
         waitFor(() -> premise.getAdapter().getCount() == 4);
         premise.setSelection(3);

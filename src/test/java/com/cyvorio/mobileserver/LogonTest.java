@@ -44,6 +44,15 @@ public class LogonTest extends AppTestBase {
         shadowOf(activity).receiveResult(jobList, android.app.Activity.RESULT_OK, new Intent().putExtra("wipetoken", true));
         assertEquals(null, ProcessOrganizerApplication.getToken());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // a refreshed list leaves the launcher only the first list's empty result: log in again
+        typeLogin(ShadowDialog.getLatestDialog(), "server1", "secret");
+        waitFor(() -> ProcessOrganizerApplication.getToken() != null);
+        Dialog afterLogin = ShadowDialog.getLatestDialog();
+        assertTrue(!afterLogin.isShowing());
+        shadowOf(activity).receiveResult(jobList, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(null, ProcessOrganizerApplication.getToken());
+        assertTrue(ShadowDialog.getLatestDialog() != afterLogin && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
