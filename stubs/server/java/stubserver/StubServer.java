@@ -242,7 +242,7 @@ public class StubServer {
     /** The Served, Attempt and Non-served forms' demographics, comments and dates. */
     private JsonObject updateDemographics(int client, JsonObject form) {
         String problem = checkPerson(client, form);
-        if (problem == null && !Arrays.asList("SERVED", "ATTEMPT").contains(str(form, "Action"))) {
+        if (problem == null && !Arrays.asList("SERVED", "ATTEMPT", "NONSERVE").contains(str(form, "Action"))) {
             problem = "Unknown action " + str(form, "Action");
         }
         for (String pair : ID_OPTIONS) {

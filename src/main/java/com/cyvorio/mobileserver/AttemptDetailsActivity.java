@@ -377,7 +377,7 @@ public class AttemptDetailsActivity extends AppCompatActivity implements OnLooku
                     try {
                         Bitmap bitmap = ProcessOrganizerApplication.getThumbnail(100, mImageFilePath);
                         myGallery.add( mImageFilePath, bitmap);
-                        addFileToStockGallery(selectedImageVideo);  //Add to the phone image gallery
+                        addFileToStockGallery(Uri.fromFile(new File(mImageFilePath)));  //Add to the phone image gallery
                     }
                     catch (Exception e) {
                         Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
@@ -415,7 +415,7 @@ public class AttemptDetailsActivity extends AppCompatActivity implements OnLooku
                         bitmapV = ThumbnailUtils.createVideoThumbnail(mImageFilePath,
                                 MediaStore.Images.Thumbnails.MINI_KIND);
                         myGallery.add(mImageFilePath, bitmapV);
-                        addFileToStockGallery(selectedImageVideo);  //Add to the phone image gallery
+                        addFileToStockGallery(Uri.fromFile(new File(mImageFilePath)));  //Add to the phone image gallery
                     } catch (Exception e) {
                         Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                     }
@@ -626,12 +626,12 @@ public class AttemptDetailsActivity extends AppCompatActivity implements OnLooku
         params.put("AttemptId", mResultAttempt.getUniqueId());
 
         //Set the date of service, create a UTC time zone. Default is local time
-        SimpleDateFormat dfDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a", Locale.US);
+        SimpleDateFormat dfDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
         Calendar c = Calendar.getInstance();
         c.setTime(mServiceDateTime);
         String data = dfDate.format(c.getTime());
         params.put("ServiceDateTime", data);
-        SimpleDateFormat dfDate1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a", Locale.US);
+        SimpleDateFormat dfDate1 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
         dfDate1.setTimeZone(TimeZone.getTimeZone("UTC"));
         String utcTime = dfDate1.format(c.getTime());
         params.put("ServiceDateTimeUTC", utcTime);

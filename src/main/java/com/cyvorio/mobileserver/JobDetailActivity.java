@@ -210,7 +210,7 @@ public class JobDetailActivity extends MBBaseActivity implements OnServiceType, 
         if (mServiceType != null) {
             params.put("ServiceTypeId", mServiceType.getServiceId());
         }
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
         params.put("ServiceDateTime", dateFormat.format(mServiceDate));
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         params.put("ServiceDateTimeUTC", dateFormat.format(mServiceDate));

@@ -21,6 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -236,11 +237,12 @@ public class JobListActivity extends MBBaseActivity implements LocationListener,
             }
             break;
             case R.id.action_refresh: {
-                // Refresh finishes this instance and starts a new one from the same intent, so
-                // fragments and location state begin again.
+                // Refresh starts a new instance from the same intent, handing it this one's
+                // caller for the result, and finishes this one, so fragments and location state
+                // begin again.
+                startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
                 finish();
                 bUpdateJobListBasedOnLocation = true;
-                startActivity(getIntent());
 
             }
             break;
@@ -292,7 +294,7 @@ public class JobListActivity extends MBBaseActivity implements LocationListener,
 
     /**
      * The grid dialog opens with an empty adapter, and ImageListGridTask then fills it with the
-     * ERROR records. If the read failed, the task is given a null list.
+     * ERROR records. If the read failed, a toast says so and the task is given a null list.
      */
     private void showImageResendGrid() {
 
@@ -310,6 +312,7 @@ public class JobListActivity extends MBBaseActivity implements LocationListener,
 
         } catch (Exception e) {
             String sMessage = "Unable to determine how many images have been uploaded successfully." + e.getMessage();
+            Toast.makeText(this, sMessage, Toast.LENGTH_LONG).show();
         } finally {
             // The database is closed before the dialog and task start, so only the loaded records
             // reach them.
@@ -975,6 +978,7 @@ public class JobListActivity extends MBBaseActivity implements LocationListener,
          * failures.
          */
         public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
             ((JobListActivity) getActivity()).onDialogDismissed();
         }
 

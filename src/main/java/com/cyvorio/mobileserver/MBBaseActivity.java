@@ -96,6 +96,7 @@ public abstract class MBBaseActivity extends AppCompatActivity implements OnLogo
         // under "token". getPreferences is scoped to the activity class, so other activities do
         // not read this entry.
         ProcessOrganizerApplication.setToken(token);
+        mToken = token;
         if (mLoginDialog != null) mLoginDialog.dismiss();
         SharedPreferences mPrefs = (((AppCompatActivity) mContext).getPreferences(MODE_PRIVATE));
         SharedPreferences.Editor mEditor = mPrefs.edit();
@@ -118,11 +119,13 @@ public abstract class MBBaseActivity extends AppCompatActivity implements OnLogo
      */
     @Override
     public void onLogonFailure(int httpStatusCode, String reason){
-        // Failure clears the token in both places. putString with null removes the "token" key.
+        // Failure clears the token in both places, and the login dialog says so. putString with
+        // null removes the "token" key.
         ProcessOrganizerApplication.setToken(null);
         SharedPreferences mPrefs = (((AppCompatActivity) mContext).getPreferences(MODE_PRIVATE));
         SharedPreferences.Editor mEditor = mPrefs.edit();
         mEditor.putString("token", null);
         mEditor.apply();
+        if (mLoginDialog != null) ((TextView) mLoginDialog.findViewById(R.id.txtStatus)).setText("Logon failed. Try again.");
     }
 }

@@ -352,7 +352,7 @@ public class NonServedDetailsActivity extends AppCompatActivity
                         // to the gallery.
                         Bitmap bitmap = ProcessOrganizerApplication.getThumbnail(100,mImageFilePath);
                         myGallery.add(mImageFilePath, bitmap);
-                        addFileToStockGallery(selectedImageVideo);
+                        addFileToStockGallery(Uri.fromFile(new File(mImageFilePath)));
                     } catch (Exception e) {
                         Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                     }
@@ -380,7 +380,7 @@ public class NonServedDetailsActivity extends AppCompatActivity
                     try {
                         Bitmap bitmapV = ThumbnailUtils.createVideoThumbnail(mImageFilePath, MediaStore.Video.Thumbnails.MINI_KIND);
                         myGallery.add(mImageFilePath,bitmapV);
-                        addFileToStockGallery(selectedImageVideo);
+                        addFileToStockGallery(Uri.fromFile(new File(mImageFilePath)));
                     } catch (Exception e) {
                         Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                     }
@@ -520,21 +520,21 @@ public class NonServedDetailsActivity extends AppCompatActivity
 
 
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("Action", "SERVED");
+        params.put("Action", "NONSERVE");
         params.put("WorkOrderId", mWorkOrder.getWorkorderid());
         params.put("PersonToServeId", mPersonToServe.getPersonToServeId());
 
-        // HH is the 24-hour field and is followed by an AM/PM marker, so 2:05:09 PM gives a time
-        // part of "14:05:09 PM".
-        SimpleDateFormat dfDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a", Locale.US);
+        // hh is the 12-hour field followed by an AM/PM marker, so 2:05:09 PM gives a time part of
+        // "02:05:09 PM".
+        SimpleDateFormat dfDate = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
         Calendar c = Calendar.getInstance();
         c.setTime(mServiceDateTime);
         String data = dfDate.format(c.getTime());
         params.put("ServiceDateTime", data);
 
-        // Same instant rendered in UTC. In a zone five hours behind UTC, a local "14:05:09 PM" is
-        // sent here as "19:05:09 PM".
-        SimpleDateFormat dfDate1 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a", Locale.US); // same time in UTC
+        // Same instant rendered in UTC. In a zone five hours behind UTC, a local "02:05:09 PM" is
+        // sent here as "07:05:09 PM".
+        SimpleDateFormat dfDate1 = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US); // same time in UTC
         dfDate1.setTimeZone(TimeZone.getTimeZone("UTC"));
         String utcTime = dfDate1.format(c.getTime());
         params.put("ServiceDateTimeUTC", utcTime);

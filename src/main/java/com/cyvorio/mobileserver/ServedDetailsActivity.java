@@ -458,7 +458,7 @@ public class ServedDetailsActivity extends AppCompatActivity implements OnLookup
                         // not added to the gallery or scanned.
                         Bitmap bitmap = ProcessOrganizerApplication.getThumbnail(100, mImageFilePath);
                         myGallery.add(mImageFilePath, bitmap);
-                        addFileToStockGallery(selectedImageVideo);
+                        addFileToStockGallery(Uri.fromFile(new File(mImageFilePath)));
                     }catch(Exception ex) {
                         Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                     }
@@ -504,7 +504,7 @@ public class ServedDetailsActivity extends AppCompatActivity implements OnLookup
                         Bitmap bitmapV = ThumbnailUtils.createVideoThumbnail(
                                 mImageFilePath, MediaStore.Video.Thumbnails.MINI_KIND);
                         myGallery.add(mImageFilePath, bitmapV);
-                        addFileToStockGallery(selectedImageVideo);
+                        addFileToStockGallery(Uri.fromFile(new File(mImageFilePath)));
                     }catch (Exception ex) {
                         Toast.makeText(this, "Failed to load", Toast.LENGTH_SHORT).show();
                     }
@@ -678,17 +678,17 @@ public class ServedDetailsActivity extends AppCompatActivity implements OnLookup
         params.put("Action", "SERVED");
         params.put("WorkOrderId", mWorkOrder.getWorkorderid());
         params.put("PersonToServeId", mPersonToServe.getPersonToServeId());
-        // "HH" is the 24-hour hour and "a" adds a marker anyway. For example, 2:05 pm local
-        // becomes "…14:05:00 PM".
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a", java.util.Locale.US);
+        // "hh" is the 12-hour hour and "a" adds the marker. For example, 2:05 pm local becomes
+        // "…02:05:00 PM".
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", java.util.Locale.US);
         Calendar c = Calendar.getInstance();
         c.setTime(mServiceDateTime);
         String data = dateFormat.format(c.getTime());
         params.put("ServiceDateTime", data);
 
         // Same pattern rendered in UTC. For example, 09:00 local on a UTC-5 device is sent here as
-        // "…14:00:00 PM" and in ServiceDateTime as "…09:00:00 AM".
-        SimpleDateFormat utcFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a", java.util.Locale.US);
+        // "…02:00:00 PM" and in ServiceDateTime as "…09:00:00 AM".
+        SimpleDateFormat utcFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", java.util.Locale.US);
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String utcTime  = utcFormat.format(c.getTime());
 

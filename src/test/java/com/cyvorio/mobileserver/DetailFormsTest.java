@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -167,6 +168,7 @@ public class DetailFormsTest extends AppTestBase {
         activity.findViewById(R.id.btn_save).performClick();
         waitFor(activity::isFinishing);
         assertEquals(3, server.demographics.get(0).get("PremiseTypeId").getAsInt());
+        assertEquals("NONSERVE", server.demographics.get(0).get("Action").getAsString());
     }
 
     @Test
@@ -206,12 +208,25 @@ public class DetailFormsTest extends AppTestBase {
 
     @Test
     public void staleTokenLoginReloadsTheEmptyLists() throws Exception {
-        NonServedDetailsActivity activity = Robolectric.buildActivity(NonServedDetailsActivity.class,
-                extras(NonServedDetailsActivity.class, 11, null, null).putExtra("token", "stale")).setup().get();
-        waitFor(() -> loginDialog() != null);
-        typeLogin(loginDialog(), "server1", "secret");
-        Spinner premise = activity.findViewById(R.id.ddlPremise);
-        waitFor(() -> premise.getAdapter().getCount() == 4 && activity.findViewById(R.id.btn_include_std_text).isEnabled());
+        android.app.Activity[] screens = {
+                Robolectric.buildActivity(NonServedDetailsActivity.class,
+                        extras(NonServedDetailsActivity.class, 11, null, null).putExtra("token", "stale")).setup().get(),
+                Robolectric.buildActivity(ServedDetailsActivity.class, extras(ServedDetailsActivity.class, 11,
+                        type(1, "Personal Service", "PERSONAL"), null).putExtra("token", "stale")).setup().get(),
+                Robolectric.buildActivity(AttemptDetailsActivity.class,
+                        extras(AttemptDetailsActivity.class, 11, null, new MBSaveResult()).putExtra("token", "stale")).setup().get()};
+        java.util.function.Function<android.app.Activity, android.app.Dialog> loginOf = screen -> ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && ((android.content.ContextWrapper) d.getContext()).getBaseContext() == screen
+                        && d.findViewById(R.id.txtUserName) != null)
+                .reduce((older, newer) -> newer).orElse(null);
+        for (android.app.Activity screen : screens) {
+            waitFor(() -> loginOf.apply(screen) != null);
+            typeLogin(loginOf.apply(screen), "server1", "secret");
+        }
+        Spinner premise = screens[0].findViewById(R.id.ddlPremise);
+        Spinner sex = screens[1].findViewById(R.id.ddlSex);
+        waitFor(() -> premise.getAdapter().getCount() == 4 && screens[0].findViewById(R.id.btn_include_std_text).isEnabled()
+                && sex.getAdapter().getCount() == 3 && screens[2].findViewById(R.id.btn_include_std_text).isEnabled());
     }
 
     @Test

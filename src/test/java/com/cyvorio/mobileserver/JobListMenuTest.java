@@ -82,7 +82,9 @@ public class JobListMenuTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertTrue(policy.getDataString().contains("privacy-policy"));
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
-        assertEquals(JobListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent refreshed = shadowOf(activity).getNextStartedActivity();
+        assertEquals(JobListActivity.class.getName(), refreshed.getComponent().getClassName());
+        assertTrue((refreshed.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
 
         JobListActivity other = open();
         shadowOf(other).clickMenuItem(R.id.action_logoff);

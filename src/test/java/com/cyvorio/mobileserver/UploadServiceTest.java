@@ -2,9 +2,16 @@ package com.cyvorio.mobileserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.cyvorio.mobileserver.data.MBServiceDatabase;
@@ -14,7 +21,9 @@ import com.cyvorio.mobileserver.services.MBServiceImageUpload;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -99,14 +108,37 @@ public class UploadServiceTest extends AppTestBase {
     }
 
     @Test
-    public void unreachableServerLeavesTheRecordToBeRetried() throws Exception {
+    public void captureUnderAContentUriIsCopiedWholeToItsSentName() throws Exception {
+        Uri uri = Uri.parse("content://com.example.camera/mb_ps_20261217_101010.jpg");
+        ShadowContentResolver resolver = shadowOf(RuntimeEnvironment.getApplication().getContentResolver());
+        resolver.registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[3000000]));
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "MBProcessOrganizer");
+        dir.mkdirs();
+        queue(uri.toString(), 5001, logIn("server1", 1));
+        runService();
+        waitFor(() -> resolver.getDeletedUris().contains(uri));
+        File[] sent = dir.listFiles((d, name) -> name.startsWith("SENT-5001-11-"));
+        assertEquals(1, sent.length);
+        assertEquals(3000000, sent[0].length());
+    }
+
+    @Test
+    public void unreachableServerEndsTheRunAndTheNextRunSendsTheRecord() throws Exception {
         File file = capture(1000);
         queue(file.getPath(), 5001, logIn("server1", 1));
         server.stop();
+        boolean[] ended = {false};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ended[0] |= intent.getExtras() == null;
+            }
+        }, new IntentFilter(MBServiceImageUpload.ACTION_COMPLETE));
         runService();
-        Thread.sleep(300);
+        waitFor(() -> ended[0]);
         assertEquals(1, count("READY"));
         server.restart();
+        runService();
         waitFor(() -> new File(file.getParent(), "SENT-5001-11-20261217_101010.jpg").exists());
     }
 }

@@ -42,13 +42,14 @@ public class ImageCheckServer extends AsyncTask<Void, Void, MBServiceImageRecord
     {
         MBFileUploadInfo result = new MBFileUploadInfo();
         result.setResponseCode(500);
+        HttpURLConnection connection = null;
 
         try {
             // The rewritten location is stored back into the record, so the change persists beyond
             // this check.
             rec.setUriLocation(rec.getUriLocation().replace("uploadlargefile2", "uploadlargefile"));
             URL url = new URL(rec.getUriLocation());
-            HttpURLConnection connection =(HttpURLConnection) url.openConnection();
+            connection =(HttpURLConnection) url.openConnection();
             connection.setDoOutput(false);
             connection.setDoInput(true);
             connection.setUseCaches(false);
@@ -79,10 +80,11 @@ public class ImageCheckServer extends AsyncTask<Void, Void, MBServiceImageRecord
                     break;
 
             }
-
-            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
 
     }

@@ -37,12 +37,13 @@ public class ImageListGridTask extends AsyncTask<Void, Void, ArrayList<MBService
     {
         MBFileUploadInfo result = new MBFileUploadInfo();
         result.setResponseCode(500);
+        HttpURLConnection connection = null;
 
         try {
             // The rewritten location is stored back into the record itself.
             rec.setUriLocation(rec.getUriLocation().replace("uploadlargefile2", "uploadlargefile"));
             URL url = new URL(rec.getUriLocation());
-            HttpURLConnection connection =(HttpURLConnection) url.openConnection();
+            connection =(HttpURLConnection) url.openConnection();
             connection.setDoOutput(false);
             connection.setDoInput(true);
             connection.setUseCaches(false);
@@ -70,10 +71,11 @@ public class ImageListGridTask extends AsyncTask<Void, Void, ArrayList<MBService
                     break;
 
             }
-
-            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
 
     }

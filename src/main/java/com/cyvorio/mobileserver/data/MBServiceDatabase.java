@@ -81,9 +81,9 @@ public class MBServiceDatabase extends SQLiteOpenHelper
 				imageList.add(image);
 			}
 			while (cursor.moveToNext());
-			
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		
 		return imageList;
 	}

@@ -158,7 +158,7 @@ public class MBWorkOrder
 	public String toAddressString()
 	{
 		// Any null part prints as "null".
-		return address + city + " " + zipCode;
+		return address + " " + city + " " + zipCode;
 	}
 
 	@Override
@@ -173,6 +173,6 @@ public class MBWorkOrder
     	if(results != null && results.length >= 1 && results[0] >= 0)
 			sDistance = String.format(Locale.US, "%20.2f feet", results[0] * 3.281);
 		
-		return Integer.toString(workOrderNumber) + " - " + address + city + " " + zipCode + " -------- " + sDistance;
+		return Integer.toString(workOrderNumber) + " - " + address + " " + city + " " + zipCode + " -------- " + sDistance;
 	}
 }

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -248,22 +249,20 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
                     prefix = String.format(Locale.US, "NOTSENT-%d-%d-", rec.getWorkOrderNumber(), rec.getPersontoserveid());
                 }
                 // A content URI has no usable file name, so the new name is the prefix plus the
-                // current time in milliseconds.
+                // current time in milliseconds, in the folder the forms save captures to.
                 String fileTo = prefix + String.valueOf((new Date()).getTime());
-                File filerename = new File(fileTo); // the new path
+                File filerename = new File(new File(Environment.getExternalStoragePublicDirectory(mimeType.startsWith("video")
+                        ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_PICTURES), "MBProcessOrganizer"), fileTo); // the new path
 
-                try {
-                    InputStream input = getContentResolver().openInputStream(selectedImage);
+                try (InputStream input = getContentResolver().openInputStream(selectedImage);
+                     OutputStream stream = new FileOutputStream(filerename)) {
                     int maxBufferSize = 2 * 1024 * 1024;
-                    OutputStream stream = new FileOutputStream(filerename);
-                    int buffersize = Math.min(input.available(), maxBufferSize);
-                    byte[] buffer = new byte[buffersize];
+                    byte[] buffer = new byte[maxBufferSize];
 
-                    int bytesRead = input.read(buffer, 0, buffersize);
+                    int bytesRead = input.read(buffer, 0, maxBufferSize);
                     while (bytesRead > 0) {
-                        stream.write(buffer);
-                        buffersize = Math.min(input.available(), maxBufferSize);
-                        bytesRead = input.read(buffer, 0, buffersize);
+                        stream.write(buffer, 0, bytesRead);
+                        bytesRead = input.read(buffer, 0, maxBufferSize);
                     }
                     input.close();
                     stream.flush();
@@ -302,9 +301,9 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
         Log.d(TAG, "SERVICE HAS BEEN CALLED");
         boolean stillSending = true;
         boolean breakDueToWifi = false;
-        // Passes repeat until no READY or NEEDSFILE records remain. The WiFi preference and the
-        // network are checked again at the start of every pass, so a lost WiFi link stops between
-        // passes.
+        // Passes repeat until no READY or NEEDSFILE records remain, or a pass leaves as many as it
+        // found; those wait for the service's next start. The WiFi preference and the network are
+        // checked again at the start of every pass, so a lost WiFi link stops between passes.
         while (stillSending) {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -324,11 +323,13 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
             }
 
 
+            int filesBefore = CheckForFiles();
             Log.d(TAG, "PROCESS READY FILES");
             ProcessReadyFiles();
             Log.d(TAG, "PROCESS FILES NEEDED");
             ProcessFilesNeeded();
-            if (CheckForFiles() == 0)
+            int filesLeft = CheckForFiles();
+            if (filesLeft == 0 || filesLeft >= filesBefore)
                 stillSending = false;
             breakDueToWifi = false;
         }
@@ -527,8 +528,8 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
         // stream's available() count is then used instead, and if that fails too, FileSize=0 is
         // sent.
         if (fileSize == 0) {
-            try {
-                fileSize = new BufferedInputStream(getContentResolver().openInputStream(uri)).available();
+            try (BufferedInputStream in = new BufferedInputStream(getContentResolver().openInputStream(uri))) {
+                fileSize = in.available();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -618,8 +619,8 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
             }
 
             if (fileSize == 0) {
-                try {
-                    fileSize = new BufferedInputStream(getContentResolver().openInputStream(uri)).available();
+                try (BufferedInputStream in = new BufferedInputStream(getContentResolver().openInputStream(uri))) {
+                    fileSize = in.available();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     rec.setStatus("BROKEN");
@@ -696,9 +697,9 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
 
             // Only a 308 continues into the chunk loop. Every other code has already been copied
             // into the result.
+            connection.disconnect();
             if (!continueProcessing)
                 return result;
-            connection.disconnect();
             try {
                 do {
                     connection = (HttpURLConnection) url.openConnection();
@@ -714,11 +715,9 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
                     BufferedInputStream input = new BufferedInputStream(getContentResolver().openInputStream(uri));
                     input.skip(lastByte);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    // A chunk is never larger than BUFFER_SIZE, and also no larger than what the
-                    // stream reports as available.
-                    int buffersize = Math.min(input.available(), BUFFER_SIZE);
-                    byte[] buffer = new byte[buffersize];
-                    int bytesRead = input.read(buffer, 0, buffersize);
+                    // A chunk is never larger than BUFFER_SIZE.
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    int bytesRead = input.read(buffer, 0, BUFFER_SIZE);
 
                     // The range is inclusive at both ends. With lastByte 0, bytesRead 1000000 and
                     // fileSize 2500000 this gives "0-999999/2500000", and the next pass sends
@@ -727,7 +726,7 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
                     connection.setRequestProperty("X-Content-Range", range);
                     connection.setRequestProperty("Content-Length", String.valueOf(bytesRead));
                     // Write the buffer
-                    stream.write(buffer);
+                    stream.write(buffer, 0, bytesRead);
                     input.close();
                     // WRITE TO STREAM
                     DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
