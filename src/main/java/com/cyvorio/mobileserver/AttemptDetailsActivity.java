@@ -754,19 +754,19 @@ public class AttemptDetailsActivity extends AppCompatActivity implements OnLooku
 
         //Work Order
         String src;
-        src = (String) intent.getStringExtra("work_order");
+        src = intent.getStringExtra("work_order");
         mWorkOrder = gS.fromJson(src, MBWorkOrder.class);
 
         //Person to Serve Details
-        src = (String) intent.getStringExtra("person_to_serve");
+        src = intent.getStringExtra("person_to_serve");
         mPersonToServe = gS.fromJson(src, MBPersonToServe.class);
 
         //ResultAttempt
-        src = (String) intent.getStringExtra("results");
+        src = intent.getStringExtra("results");
         mResultAttempt = gS.fromJson(src, MBSaveResult.class);
 
         //Date of serve
-        src = (String) intent.getStringExtra("DOS");
+        src = intent.getStringExtra("DOS");
         mServiceDateTime = gS.fromJson(src, Date.class);
 
         //Token

@@ -184,7 +184,7 @@ public class ServedDetailsActivity extends AppCompatActivity implements OnLookup
             if(savedInstanceState.containsKey("imagecaptureURL"))
                 mImageCaptureUri = (Uri)savedInstanceState.getParcelable("imagecaptureURL");
             if(savedInstanceState.containsKey("imagecaptureFilePath"))
-                mImageFilePath = (String)savedInstanceState.getString("imagecaptureFilePath");
+                mImageFilePath = savedInstanceState.getString("imagecaptureFilePath");
             if(savedInstanceState.containsKey("imageupload")) {
                 ArrayList<String> myPics = savedInstanceState.getStringArrayList("imageupload");
                 if(myPics != null) {
@@ -834,7 +834,7 @@ public class ServedDetailsActivity extends AppCompatActivity implements OnLookup
     private static void SelectSpinnerItemByValue(Spinner spnr, String  value) {
         MBLookupOptionTextAdapter adapter = (MBLookupOptionTextAdapter) spnr.getAdapter();
         for (int position = 0; position < adapter.getCount(); position++) {
-            MBLookupOptionText opt = (MBLookupOptionText)adapter.getItem(position);
+            MBLookupOptionText opt = adapter.getItem(position);
             if(opt.getId().equalsIgnoreCase(value)) {
                 spnr.setSelection(position);
                 break;
@@ -849,7 +849,7 @@ public class ServedDetailsActivity extends AppCompatActivity implements OnLookup
     private static void SelectSpinnerItemByValue(Spinner spnr, int value) {
         MBLookupOptionAdapter adapter = (MBLookupOptionAdapter) spnr.getAdapter();
         for (int position = 0; position < adapter.getCount(); position++) {
-            MBLookupOption opt = (MBLookupOption)adapter.getItem(position);
+            MBLookupOption opt = adapter.getItem(position);
             if(opt.getId() == value) {
                 spnr.setSelection(position);
                 break;
