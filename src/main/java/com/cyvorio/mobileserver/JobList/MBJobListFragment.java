@@ -183,9 +183,9 @@ public class MBJobListFragment extends ListFragment {
                         // A child screen may have logged in again. A changed token replaces the
                         // stored one and rebuilds networkLibrary so the refresh below uses it.
                         if (intent.hasExtra("token")) {
-                            String xxToken = intent.getStringExtra("token");
-                            if (!(xxToken.equals(ProcessOrganizerApplication.getToken()))) {
-                                ProcessOrganizerApplication.setToken(xxToken);
+                            String returnedToken = intent.getStringExtra("token");
+                            if (!(returnedToken.equals(ProcessOrganizerApplication.getToken()))) {
+                                ProcessOrganizerApplication.setToken(returnedToken);
                                 networkLibrary = new MBNetworkLibrary(mContext, ProcessOrganizerApplication.getToken());
                             }
                         }
