@@ -206,19 +206,19 @@ public class MBJobListFragment extends ListFragment {
                             if ("SERVED".equalsIgnoreCase(action)) {
                                 Intent moreDetails = new Intent(getActivity(), ServedDetailsActivity.class);
                                 moreDetails.putExtras(intent);
-                                startActivityForResult(moreDetails, 200);
+                                startActivityForResult(moreDetails, ServedDetailsActivity.SERVED_DETAILS_LAUNCH_ID);
                             }
 
                             if ("ATTEMPT".equalsIgnoreCase(action)) {
                                 Intent moreDetails = new Intent(getActivity(), AttemptDetailsActivity.class);
                                 moreDetails.putExtras(intent);
-                                startActivityForResult(moreDetails, 300);
+                                startActivityForResult(moreDetails, AttemptDetailsActivity.ATTEMPT_DETAILS_LAUNCH_ID);
                             }
 
                             if ("NONSERVE".equalsIgnoreCase(action)) {
                                 Intent moreDetails = new Intent(getActivity(), NonServedDetailsActivity.class);
                                 moreDetails.putExtras(intent);
-                                startActivityForResult(moreDetails, 400);
+                                startActivityForResult(moreDetails, NonServedDetailsActivity.NONSERVED_DETAILS_LAUNCH_ID);
                             }
                         }
                         break;
@@ -227,7 +227,7 @@ public class MBJobListFragment extends ListFragment {
                     }
                 }
                 break;
-            case 200:
+            case ServedDetailsActivity.SERVED_DETAILS_LAUNCH_ID:
                 switch (resultCode) {
                     case Activity.RESULT_OK: {
                         String action = intent.getStringExtra("action");
@@ -240,7 +240,7 @@ public class MBJobListFragment extends ListFragment {
                     }
                 }
                 break;
-            case 300:
+            case AttemptDetailsActivity.ATTEMPT_DETAILS_LAUNCH_ID:
                 switch (resultCode) {
                     case Activity.RESULT_OK: {
                         String action = intent.getStringExtra("action");
@@ -253,7 +253,7 @@ public class MBJobListFragment extends ListFragment {
                     }
                 }
                 break;
-            case 400:
+            case NonServedDetailsActivity.NONSERVED_DETAILS_LAUNCH_ID:
                 switch (resultCode) {
                     case Activity.RESULT_OK: {
                         String action = intent.getStringExtra("action");
