@@ -97,7 +97,7 @@ public class JobListActivity extends MBBaseActivity implements LocationListener,
             mGoogleApiClient.connect();
 
         // Register the receiver for image upload events
-        IntentFilter f = new IntentFilter("com.cyvorio.android.images.action.COMPLETE");
+        IntentFilter f = new IntentFilter(MBServiceImageUpload.ACTION_COMPLETE);
         // Registered in both onStart and onResume, and unregistered in both onPause and onStop.
         LocalBroadcastManager.getInstance(this).registerReceiver(onEvent, f);
 
@@ -132,7 +132,7 @@ public class JobListActivity extends MBBaseActivity implements LocationListener,
             startPeriodicUpdates();
         }
 
-        IntentFilter f = new IntentFilter("com.cyvorio.android.images.action.COMPLETE");
+        IntentFilter f = new IntentFilter(MBServiceImageUpload.ACTION_COMPLETE);
         LocalBroadcastManager.getInstance(this).registerReceiver(onEvent, f);
 
         Intent uploadServiceIntent = new Intent(this, MBServiceImageUpload.class);
