@@ -862,10 +862,10 @@ public class AttemptDetailsActivity extends AppCompatActivity implements OnLooku
         // 401 asks for a new login and 426 forces an exit for an upgrade. Any other code shows the
         // generic network dialog.
         switch (httpResponseCode) {
-            case 401:
+            case POHttpStatusCode.NotAuthorized:
                 showLoginDialog();
                 break;
-            case 426:
+            case POHttpStatusCode.UpgradeRequired:
                 showUpgradeRequired();
                 break;
             default:
@@ -994,7 +994,7 @@ public class AttemptDetailsActivity extends AppCompatActivity implements OnLooku
                         public void onResponse(String response) {
                             // The outcome is read from the request's statusCode. A success
                             // callback with any other code leaves the dialog open with no message.
-                            if (myRequest.statusCode == 200) {
+                            if (myRequest.statusCode == POHttpStatusCode.Ok) {
                                 mToken = response;
                                 SharedPreferences mPrefs = ((AppCompatActivity) mContext).getPreferences(MODE_PRIVATE);
                                 SharedPreferences.Editor mEditor = mPrefs.edit();

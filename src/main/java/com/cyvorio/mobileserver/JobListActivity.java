@@ -340,11 +340,11 @@ public class JobListActivity extends MBBaseActivity implements LocationListener,
      * error status.
      */
     private void setImageStatusRecord(MBFileUploadInfo data) {
-        if (data.getResponseCode() == 200) {
+        if (data.getResponseCode() == POHttpStatusCode.Ok) {
 
             data.setStatus("CONFIRMED ON-LINE");
 
-        } else if (data.getResponseCode() == 404) {
+        } else if (data.getResponseCode() == POHttpStatusCode.NotFound) {
 
             data.setStatus("NOT FOUND ON-LINE");
 

@@ -739,10 +739,10 @@ public class NonServedDetailsActivity extends AppCompatActivity
      */
     public void onNetworkFailure(String callerName, int httpResponseCode) {
         switch (httpResponseCode) {
-            case 401:
+            case POHttpStatusCode.NotAuthorized:
                 showLoginDialog();
                 break;
-            case 426:
+            case POHttpStatusCode.UpgradeRequired:
                 showUpgradeRequired();
                 break;
             default:
@@ -850,7 +850,7 @@ public class NonServedDetailsActivity extends AppCompatActivity
                                     // Only a 200 status closes the dialog and reloads the lookups.
                                     // Any other successful response leaves it open with no
                                     // message.
-                                    if (myRequest.statusCode == 200) {
+                                    if (myRequest.statusCode == POHttpStatusCode.Ok) {
                                         mToken = response;
                                         SharedPreferences mPrefs = ((AppCompatActivity) mContext).getPreferences(MODE_PRIVATE);
                                         SharedPreferences.Editor mEditor = mPrefs.edit();

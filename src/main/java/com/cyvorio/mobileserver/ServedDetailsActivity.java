@@ -1026,10 +1026,10 @@ public class ServedDetailsActivity extends AppCompatActivity implements OnLookup
     public void onNetworkFailure(String callerName, int httpResponseCode) {
         int myCode = httpResponseCode;
         switch(myCode) {
-            case 401:
+            case POHttpStatusCode.NotAuthorized:
                 showLoginDialog();
                 break;
-            case 426:
+            case POHttpStatusCode.UpgradeRequired:
                 showUpgradeRequired();
                 break;
             default:
@@ -1166,7 +1166,7 @@ public class ServedDetailsActivity extends AppCompatActivity implements OnLookup
                         public void onResponse(String response) {
                             // Only a 200 closes the dialog and reloads empty dropdowns; any other
                             // status leaves the dialog open. The save itself is not resent here.
-                            if (myRequest.statusCode == 200) {
+                            if (myRequest.statusCode == POHttpStatusCode.Ok) {
                                 mToken = response;
                                 SharedPreferences mPrefs = ((AppCompatActivity) mContext)
                                         .getPreferences(0);

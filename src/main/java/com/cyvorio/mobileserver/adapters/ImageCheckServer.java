@@ -41,7 +41,7 @@ public class ImageCheckServer extends AsyncTask<Void, Void, MBServiceImageRecord
     private void IsFileOnline(MBServiceImageRecord rec)
     {
         MBFileUploadInfo result = new MBFileUploadInfo();
-        result.setResponseCode(500);
+        result.setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
         HttpURLConnection connection = null;
 
         try {

@@ -36,7 +36,7 @@ public class ImageListGridTask extends AsyncTask<Void, Void, ArrayList<MBService
     private void IsFileOnline(MBServiceImageRecord rec)
     {
         MBFileUploadInfo result = new MBFileUploadInfo();
-        result.setResponseCode(500);
+        result.setResponseCode(HttpURLConnection.HTTP_INTERNAL_ERROR);
         HttpURLConnection connection = null;
 
         try {

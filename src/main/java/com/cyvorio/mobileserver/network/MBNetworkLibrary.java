@@ -11,6 +11,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.cyvorio.mobileserver.POHttpStatusCode;
 import com.cyvorio.mobileserver.ProcessOrganizerApplication;
 import com.cyvorio.mobileserver.R;
 import com.cyvorio.mobileserver.adapters.MBJSONUtilities;
@@ -59,7 +60,7 @@ public class MBNetworkLibrary {
         mLogonRequest = new MBStringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                if (mLogonRequest.statusCode == 200) {
+                if (mLogonRequest.statusCode == POHttpStatusCode.Ok) {
                     listener.onLogonSuccess(response);
                     getSecurityClient(response);
                 } else {

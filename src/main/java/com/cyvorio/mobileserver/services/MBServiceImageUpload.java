@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import com.cyvorio.mobileserver.POHttpStatusCode;
 import com.cyvorio.mobileserver.ProcessOrganizerApplication;
 import com.cyvorio.mobileserver.adapters.ImageCheckServer;
 import com.cyvorio.mobileserver.data.MBFileUploadInfo;
@@ -97,31 +98,31 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
                     // upload queue. 400 and 401 end it as ERROR, and an mb_ps_ capture is renamed
                     // NOTSENT. A 500 or any other code leaves the record READY for the next pass.
                     switch (result.getResponseCode()) {
-                        case 200:
+                        case POHttpStatusCode.Ok:
                             rec.setStatus("DONE");
                             db.updateImageUpload(rec);
                             ImageCheckServer imageReadyToDelete = new ImageCheckServer(rec, this);
                             imageReadyToDelete.execute();
                             break;
-                        case 201:
+                        case POHttpStatusCode.Created:
                             rec.setUriLocation(result.getLocation());
                             rec.setStatus("NEEDSFILE");
                             db.updateImageUpload(rec);
                             break;
-                        case 400:
+                        case POHttpStatusCode.BadRequest:
                             rec.setStatus("ERROR");
                             db.updateImageUpload(rec);
                             if (rec.getPath().contains("mb_ps_"))
                                 renameFile(rec, false, mimeType);
                             break;
-                        case 401:
+                        case POHttpStatusCode.NotAuthorized:
                             Log.e(TAG, "IMAGE USES OLD TOKEN");
                             if (rec.getPath().contains("mb_ps_"))
                                 renameFile(rec, false, mimeType);
                             rec.setStatus("ERROR");
                             db.updateImageUpload(rec);
                             break;
-                        case 500:
+                        case POHttpStatusCode.InternalServerError:
                             Log.e(TAG, "SERVER TIMEOUT OR OTHER NETWORKING ISSUE");
                             break;
                         default:
@@ -164,26 +165,26 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
                     MBFileUploadInfo result = postLargeFile(rec);
 
                     switch (result.getResponseCode()) {
-                        case 200:
+                        case POHttpStatusCode.Ok:
                             rec.setStatus("DONE");
                             db.updateImageUpload(rec);
                             ImageCheckServer imageReadyToDelete = new ImageCheckServer(rec, this);
                             imageReadyToDelete.execute();
                             break;
-                        case 400:
+                        case POHttpStatusCode.BadRequest:
                             rec.setStatus("ERROR");
                             db.updateImageUpload(rec);
                             if (rec.getPath().contains("mb_ps_"))
                                 renameFile(rec, false, mimeType);
                             break;
-                        case 401:
+                        case POHttpStatusCode.NotAuthorized:
                             Log.e(TAG, "IMAGE USES OLD TOKEN");
                             rec.setStatus("ERROR");
                             db.updateImageUpload(rec);
                             if (rec.getPath().contains("mb_ps_"))
                                 renameFile(rec, false, mimeType);
                             break;
-                        case 500:
+                        case POHttpStatusCode.InternalServerError:
                             // BROKEN comes only from postLargeFile's failure paths. It takes the
                             // record out of NEEDSFILE, while any other 500 is left to be retried.
                             if (result.getStatus().equalsIgnoreCase("BROKEN")) {
@@ -194,7 +195,7 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
                                 Log.e(TAG, "SERVER TIMEOUT OR OTHER NETWORKING ISSUE");
                             }
                             break;
-                        case 503:
+                        case POHttpStatusCode.ServiceUnavailable:
                             Log.e(TAG, "SERVER TIMEOUT OR OTHER NETWORKING ISSUE");
                             break;
                         default:
@@ -381,7 +382,7 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
     }
 
     private int postFile(MBServiceImageRecord rec) {
-        int nResponseCode = 500;
+        int nResponseCode = POHttpStatusCode.InternalServerError;
 
         DataOutputStream dos;
         ByteArrayOutputStream stream;
@@ -466,7 +467,7 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
                 ex.printStackTrace();
             }
             if (!datawritten)
-                return 500;
+                return POHttpStatusCode.InternalServerError;
             dos.writeBytes(lineEnd);
             dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
             dos.flush();
@@ -477,7 +478,7 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
 
         } catch (Exception ex) {
             Log.e("IMAGE UPLOAD ERROR", "Error: " + ex.getMessage());
-            nResponseCode = 500;
+            nResponseCode = POHttpStatusCode.InternalServerError;
         }
         return nResponseCode;
     }
@@ -506,7 +507,7 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
         MBFileUploadInfo result = new MBFileUploadInfo();
         // The result starts at 500, so a request that throws is treated by the caller as a
         // transient failure and the record stays READY.
-        result.setResponseCode(500);
+        result.setResponseCode(POHttpStatusCode.InternalServerError);
         Uri uri;
         uri = Uri.parse(rec.getPath());
         long fileSize = 0;
@@ -582,7 +583,7 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
             result.setResponseCode(nResponseCode);
             // The Location header is read only on 201. ProcessReadyFiles stores it and moves the
             // record to NEEDSFILE.
-            if (nResponseCode == 201) {
+            if (nResponseCode == POHttpStatusCode.Created) {
                 String location = client.getHeaderField("Location");
                 result.setLocation(location);
             }
@@ -596,7 +597,7 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
     private MBFileUploadInfo postLargeFile(MBServiceImageRecord rec) {
         MBFileUploadInfo result = new MBFileUploadInfo();
 
-        result.setResponseCode(500);
+        result.setResponseCode(POHttpStatusCode.InternalServerError);
 
         // Uploads the file in chunks of up to BUFFER_SIZE bytes at a time.
 
@@ -678,16 +679,16 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
             int respCode = connection.getResponseCode();
 
             switch (respCode) {
-                case 308:
+                case POHttpStatusCode.IncompleteContent:
                     // Incomplete  , so the response WILL contain the last byte uploaded
                     String slastbyte = connection.getHeaderField("PO-LastByte");
                     // The server's PO-LastByte value becomes both the skip offset into the source
                     // and the start of the first range sent.
                     lastByte = Long.valueOf(slastbyte);
                     break;
-                case 200:
+                case POHttpStatusCode.Ok:
                     // Complete?
-                    result.setResponseCode(200);
+                    result.setResponseCode(POHttpStatusCode.Ok);
                     continueProcessing = false;
                     break;
                 default:
@@ -738,12 +739,12 @@ public class MBServiceImageUpload extends IntentService implements OnImageRecord
                     // Retrieve response code
                     respCode = connection.getResponseCode();
                     switch (respCode) {
-                        case 308:
+                        case POHttpStatusCode.IncompleteContent:
                             // Incomplete
                             break;
-                        case 200:
+                        case POHttpStatusCode.Ok:
                             // Complete?
-                            result.setResponseCode(200);
+                            result.setResponseCode(POHttpStatusCode.Ok);
                             continueProcessing = false;
                             break;
                         default:
